@@ -1,0 +1,14 @@
+package com.zenlaren.audio.ui.screens
+
+/**
+ * Функции для LazyColumn key/contentType.
+ */
+class ItemKeyFunction(
+    private val key: (Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    /**
+     * Index must be within items; an out-of-range index throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

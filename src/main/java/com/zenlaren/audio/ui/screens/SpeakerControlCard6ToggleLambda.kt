@@ -1,0 +1,24 @@
+package com.zenlaren.audio.ui.screens
+
+import android.bluetooth.BluetoothDevice
+import androidx.compose.foundation.layout.RowScope
+import com.zenlaren.audio.ble.SpeakerBleManager
+
+/**
+ * Boolean callback that forwards its captured values to [SpeakerControlCard6.onToggle].
+ */
+internal class SpeakerControlCard6ToggleLambda(
+    private val enabled: Boolean,
+    private val scope: RowScope,
+    private val onResult: (Any?) -> Any?,
+    private val manager: SpeakerBleManager,
+    private val device: BluetoothDevice,
+) : (Boolean) -> Any? {
+    /**
+     * Passes the captured values in constructor order, then the toggled value p1 last. Reordering
+     * the constructor means reordering this call.
+     */
+    override fun invoke(p1: Boolean) = SpeakerControlCard6.onToggle(
+        enabled, scope, onResult, manager, device, p1,
+    )
+}
