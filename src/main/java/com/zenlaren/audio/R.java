@@ -70,12 +70,19 @@ public final class R {
         public static int login_password = 2131558505;
         public static int login_phone = 2131558506;
         public static int login_register = 2131558507;
+        public static int login_server_confirm = 2131558511;
+        public static int login_server_hint = 2131558512;
         public static int login_submit = 2131558508;
         public static int login_subtitle = 2131558509;
         public static int login_title = 2131558510;
+        public static int main_bluetooth_speaker = 2131558513;
+        public static int main_bluetooth_speaker_empty = 2131558514;
         public static int menu_about = 2131558568;
+        public static int menu_account = 2131558515;
         public static int menu_language = 2131558569;
+        public static int menu_login = 2131558516;
         public static int menu_privacy = 2131558570;
+        public static int menu_update = 2131558517;
         public static int mic_eq = 2131558571;
         public static int mic_eq_live = 2131558572;
         public static int mic_eq_sing = 2131558573;
@@ -165,6 +172,7 @@ public final class R {
         public static int speaker_title = 2131558663;
         public static int speaker_unnamed_device = 2131558664;
         public static int speaker_volume = 2131558665;
+        public static int tap_add_device_hint = 2131558666;
         public static int tws_connected = 2131558675;
         public static int tws_disconnect_sent = 2131558676;
         public static int tws_link = 2131558677;
@@ -210,6 +218,7 @@ public final class R {
 
     public static final class xml {
         public static int network_security_config = 2131755008;
+        public static int update_file_paths = 2131755009;
 
         private xml() {}
     }

@@ -101,7 +101,7 @@ object TribitProtocol {
                 r = d[0].toInt() and 0xFF,
                 g = d[1].toInt() and 0xFF,
                 b = d[2].toInt() and 0xFF,
-                effect = d[3].toInt() and 0xFF,
+                mode = d[3].toInt() and 0xFF,
                 brightness = d[4].toInt() and 0xFF
             )
         } else {
@@ -110,13 +110,13 @@ object TribitProtocol {
                 r = d.getOrNull(0)?.toInt()?.and(0xFF) ?: -1,
                 g = -1,
                 b = -1,
-                effect = -1,
+                mode = -1,
                 brightness = -1
             )
         }
         0x24 -> TribitEvent.LightRhythm(
             mode = d.getOrNull(0)?.toInt()?.and(0xFF) ?: -1,
-            speed = d.getOrNull(1)?.toInt()?.and(0xFF) ?: -1
+            freq = d.getOrNull(1)?.toInt()?.and(0xFF) ?: -1
         )
         0xA4 -> TribitEvent.MicLink(
             d.getOrNull(0)?.toInt()?.and(0xFF) ?: -1,

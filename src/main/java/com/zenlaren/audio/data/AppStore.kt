@@ -5,6 +5,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.zenlaren.audio.data.api.ApiClient
 import java.security.MessageDigest
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
@@ -51,6 +52,12 @@ object AppStore {
 
     suspend fun saveServerUrl(url: String) {
         appContext.dataStore.edit { it[KEY_SERVER] = url.trim().trimEnd('/') }
+    }
+
+    /** Saves the address as saveServerUrl does and applies it to the client at once. */
+    suspend fun setServerBaseUrl(url: String) {
+        saveServerUrl(url)
+        ApiClient.baseUrl = url.trim().trimEnd('/')
     }
 
     private suspend fun readAccounts(): MutableList<LocalAccount> {

@@ -65,10 +65,10 @@ import com.zenlaren.audio.ble.SpeakerBleManager
 import com.zenlaren.audio.data.AppStore
 import com.zenlaren.audio.data.UserSession
 import com.zenlaren.audio.data.api.ApiClient
-import com.zenlaren.audio.ui.theme.accent
-import com.zenlaren.audio.ui.theme.panelBg
-import com.zenlaren.audio.ui.theme.textPrimary
-import com.zenlaren.audio.ui.theme.textSecondary
+import com.zenlaren.audio.ui.theme.Accent as accent
+import com.zenlaren.audio.ui.theme.PanelBg as panelBg
+import com.zenlaren.audio.ui.theme.TextPrimary as textPrimary
+import com.zenlaren.audio.ui.theme.TextSecondary as textSecondary
 import com.zenlaren.audio.update.UpdateManager
 import kotlinx.coroutines.launch
 

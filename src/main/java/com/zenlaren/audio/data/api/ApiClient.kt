@@ -10,15 +10,22 @@ object ApiClient {
     @Volatile
     var baseUrl: String = ""
 
+    private var built: Pair<String, ApiService>? = null
+
     /**
-     * Built once on first access, so baseUrl must be set before then; later changes never apply.
+     * Built on first access and again whenever baseUrl has changed since, so requests always go to
+     * the current baseUrl.
      */
-    val service: ApiService by lazy {
+    val service: ApiService
+        @Synchronized get() {
+        // Read once, so the service is stored under the address it was built for.
+        val baseUrl = baseUrl
+        built?.let { if (it.first == baseUrl) return it.second }
         val base = if (baseUrl.endsWith("/")) baseUrl else "$baseUrl/"
         val retrofit = Retrofit.Builder()
             .baseUrl(base)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
-        retrofit.create(ApiService::class.java)
+        return retrofit.create(ApiService::class.java).also { built = baseUrl to it }
     }
 }

@@ -15,9 +15,9 @@ class DeviceItemContent(
     private val onOpenDevice: (String) -> Unit,
     private val audioOff: State<Set<String>>,
     private val deleteTarget: MutableState<BluetoothDevice?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    fun invoke(scope: LazyItemScope, i: Int) {
         // Every item in this list must be a BluetoothDevice, or the cast throws.
         val device = items[i] as BluetoothDevice
         // Устройство включено, если его адреса нет среди отключённых
@@ -26,6 +26,6 @@ class DeviceItemContent(
         val onOpen = remember(onOpenDevice, device) { { onOpenDevice(device.address) } }
         // Only marks the device in deleteTarget; nothing is removed here.
         val onDelete = remember(device) { { deleteTarget.value = device } }
-        DeviceRow(device = device, isOn = isOn, onOpenDevice = onOpen, onDelete = onDelete)
+        DeviceRow(device = device, selected = isOn, onClick = onOpen, onLongClick = onDelete)
     }
 }

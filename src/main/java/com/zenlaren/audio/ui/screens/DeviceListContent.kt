@@ -31,8 +31,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zenlaren.audio.R
-import com.zenlaren.audio.ui.theme.textPrimary
-import com.zenlaren.audio.ui.theme.textSecondary
+import com.zenlaren.audio.ui.theme.TextPrimary as textPrimary
+import com.zenlaren.audio.ui.theme.TextSecondary as textSecondary
 
 /**
  * 페어링된 기기 수와 목록을 보여주고, 기기가 없으면 안내 화면을 보여줍니다.
@@ -122,11 +122,11 @@ internal fun DeviceListContent(
                         },
                         key = { it.address },
                     ) { device: BluetoothDevice ->
-                        DeviceRowCard(
+                        DeviceRow(
                             device = device,
-                            audioOff = device.address in audioOff.value,
-                            onOpenDetail = { onOpenDevice(device.address) },
-                            onDeleteClick = { deleteConfirmTarget.value = device },
+                            selected = device.address in audioOff.value,
+                            onClick = { onOpenDevice(device.address) },
+                            onLongClick = { deleteConfirmTarget.value = device },
                         )
                     }
                 }

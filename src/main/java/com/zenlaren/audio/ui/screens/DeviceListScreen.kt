@@ -66,8 +66,8 @@ import kotlinx.coroutines.launch
 /**
  * Used for the dialog's divider lines.
  */
-private val PanelBorder = Color(0xFF27323B)
-private val TextWeak = Color(0x59FFFFFF)
+val PanelBorder = Color(0xFF27323B)
+val TextWeak = Color(0x59FFFFFF)
 
 /**
  * device.name and the manager calls below run without a local permission check. On API 31 and
@@ -332,7 +332,7 @@ fun DeviceListScreen(
 }
 
 @Composable
-private fun DeviceRow(
+fun DeviceRow(
     device: BluetoothDevice,
     selected: Boolean,
     onClick: () -> Unit,

@@ -20,6 +20,8 @@ import com.zenlaren.audio.ble.SpeakerBleManager
 import com.zenlaren.audio.ble.SpeakerProtocol
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import com.zenlaren.audio.ui.theme.TextPrimary
+import com.zenlaren.audio.ui.theme.TextSecondary
 
 /**
  * Each tap updates the local selection first, so the chip highlights at once, then sends the mode

@@ -34,6 +34,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zenlaren.audio.R
+import com.zenlaren.audio.ui.theme.PanelBg
 
 /**
  * SpeakerScreen 中均衡器分页（EqPage）的内容：预设/自定义标签页、预设网格，

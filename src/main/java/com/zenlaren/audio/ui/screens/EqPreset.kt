@@ -3,4 +3,4 @@ package com.zenlaren.audio.ui.screens
 /**
  * All three fields take part in equality, not id alone.
  */
-private data class EqPreset(val id: String, val label: String, val send: Int?)
+data class EqPreset(val id: String, val label: String, val send: Int?)

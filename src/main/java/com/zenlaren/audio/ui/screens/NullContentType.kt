@@ -2,5 +2,8 @@ package com.zenlaren.audio.ui.screens
 
 /**
  * Тип контента, когда у элемента не задан content type.
+ * Gives every item the same null content type.
  */
-val NullContentType: (Any) -> Nothing? = { null }
+object NullContentType : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,5 +1,6 @@
 package com.zenlaren.audio.ui.screens
 
+import android.annotation.SuppressLint
 import android.bluetooth.BluetoothDevice
 import android.content.Context
 import androidx.compose.foundation.background
@@ -37,6 +38,16 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
+import com.zenlaren.audio.ble.ProtocolMode
+import com.zenlaren.audio.ble.TribitEvent
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -56,6 +67,10 @@ import com.zenlaren.audio.ui.icons.Flip03Icons
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
+import com.zenlaren.audio.ui.theme.Accent
+import com.zenlaren.audio.ui.theme.PageBlack
+import com.zenlaren.audio.ui.theme.PanelBg
+import com.zenlaren.audio.ui.theme.TextSecondary
 
 /**
  * Holds one speaker's card state and draws it as a column body. The Mutable* parameters are
@@ -79,11 +94,11 @@ private class SpeakerControlCardContent(
     private val lightMode: MutableIntState, private val lightColorReply: MutableState<IntArray?>,
     private val lightBrightnessReply: MutableIntState, private val lightRhythmReply: MutableIntState,
     private val lightSelId: MutableState<String>,
-    private val micLConnected: MutableState<Boolean>, private val micRConnected: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+    private val micLConnected: MutableState<Boolean?>, private val micRConnected: MutableState<Boolean?>
+) {
 
     @Composable
-    override fun ColumnScope.invoke() {
+    fun ColumnScope.invoke() {
         Column(Modifier.fillMaxWidth()) {
             val res = speakerImageRes(device.name)
             Box(
@@ -123,17 +138,7 @@ private class SpeakerControlCardContent(
                     Spacer(Modifier.width(6.dp))
                     // The toggle shows the connected value passed in and is never flipped here. It
                     // changes only when the caller recomposes with a new connection state.
-                    MiniToggle(connected, { on ->
-                        if (isGhost) {
-                            // For a ghost card, the toggle asks for a new bond whatever state it
-                            // was switched to. An exception from createBond is reported to
-                            // onRebond as false, the same as a refused request.
-                            val ok = runCatching {
-                                device.createBond()
-                            }.getOrDefault(false)
-                            onRebond(ok)
-                        } else manager.setAudioEnabled(device, on)
-                    })
+                    MiniToggle(connected, SpeakerControlCard6ToggleLambda(isGhost, this, { onRebond(it as Boolean) }, manager, device))
                 }
                 if (cardTribit) {
                     Spacer(Modifier.width(6.dp))
@@ -211,47 +216,29 @@ private class SpeakerControlCardContent(
                 )
             }
             Spacer(Modifier.height(14.dp))
-            // Only the card under control may change source. Other cards leave the mode untouched
-            // and show the control hint.
-            ModeSwitcher(sourceMode.intValue, { mode ->
-                if (!isActive) {
-                    tipControl(cardScope, snackbar, context)
-                } else {
-                    // The selected mode is shown before the command result is known. The tip then
-                    // reports what setSourceMode returned, but a failure does not restore the
-                    // previous mode.
-                    sourceMode.intValue = mode
-                    tip(cardScope, snackbar, context, manager.setSourceMode(mode))
-                }
-            })
+            ModeSwitcher(sourceMode.intValue, SpeakerControlCard6IndexLambda(isActive, manager, cardScope, snackbar, context, sourceMode))
             Spacer(Modifier.height(14.dp))
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 FeatureCell(
                     "\ud83d\udca1", stringResource(R.string.cell_light), Modifier.weight(1f),
-                    false, false, Flip03Icons.LightSetting
-                ) {
-                    // The feature pages open only on the card under control. Other cards get the
-                    // same hint as the mode switcher.
-                    if (isActive) showLightPage.value = true else tipControl(cardScope, snackbar, context)
-                }
+                    false, false, Flip03Icons.LightSetting,
+                    SpeakerControlCard6ClickLambda(isActive, showLightPage, cardScope, snackbar, context)
+                )
                 FeatureCell(
                     "\ud83c\udf9b\ufe0f", stringResource(R.string.cell_eq), Modifier.weight(1f),
-                    false, false, Flip03Icons.EqSetting
-                ) {
-                    if (isActive) showEqPage.value = true else tipControl(cardScope, snackbar, context)
-                }
+                    false, false, Flip03Icons.EqSetting,
+                    SpeakerControlCard6ClickLambda(isActive, showEqPage, cardScope, snackbar, context)
+                )
                 FeatureCell(
                     "\ud83c\udf9a\ufe0f", stringResource(R.string.reverb), Modifier.weight(1f),
-                    false, false, Flip03Icons.ReverbSetting
-                ) {
-                    if (isActive) showMicSheet.value = true else tipControl(cardScope, snackbar, context)
-                }
+                    false, false, Flip03Icons.ReverbSetting,
+                    SpeakerControlCard6ClickLambda(isActive, showMicSheet, cardScope, snackbar, context)
+                )
                 FeatureCell(
                     "\u2699\ufe0f", stringResource(R.string.cell_settings), Modifier.weight(1f),
-                    false, false, null
-                ) {
-                    if (isActive) showSettingsSheet.value = true else tipControl(cardScope, snackbar, context)
-                }
+                    false, false, null,
+                    SpeakerControlCard6ClickLambda(isActive, showSettingsSheet, cardScope, snackbar, context)
+                )
             }
             Spacer(Modifier.height(14.dp))
             Column(
@@ -417,5 +404,76 @@ private class SpeakerControlCardContent(
                 )
             }
         }
+    }
+}
+
+/**
+ * One bonded speaker's control card. It holds the card's state, applies the manager's events to
+ * it (SpeakerEventCollector; battery and volume readings here), asks the speaker for its light
+ * state once the card is connected, under control and its protocol is up, and draws SpeakerControlCardContent.
+ */
+@SuppressLint("MissingPermission")
+@Composable
+fun SpeakerControlCard(device: BluetoothDevice, manager: SpeakerBleManager, snackbar: SnackbarHostState) {
+    val context = LocalContext.current
+    val cardScope = rememberCoroutineScope()
+    val activeAddr = manager.activeAddress.collectAsState()
+    val audioOff by manager.audioOffDevices.collectAsState()
+    val protocol by manager.protocolMode.collectAsState()
+    val isActive = activeAddr.value == device.address
+    // The card counts as connected while its audio is on, so a powered-off speaker shows off.
+    val connected = device.address !in audioOff
+
+    val bat = remember { mutableIntStateOf(-1) }
+    val spkVolume = remember { mutableIntStateOf(16) }
+    val volume = remember { mutableIntStateOf(50) }
+    val sourceMode = remember { mutableIntStateOf(-1) }
+    val twsConnected = remember { mutableStateOf(false) }
+    val twsWaiting = remember { mutableStateOf(false) }
+    val playing = remember { mutableStateOf(false) }
+    val showLightPage = remember { mutableStateOf(false) }
+    val showEqPage = remember { mutableStateOf(false) }
+    val showMicSheet = remember { mutableStateOf(false) }
+    val showSettingsSheet = remember { mutableStateOf(false) }
+    val customGains = remember { mutableStateListOf(0, 0, 0, 0, 0, 0, 0, 0, 0, 0) }
+    val eqMode = remember { mutableIntStateOf(-1) }
+    val lightMode = remember { mutableIntStateOf(-1) }
+    val lightColorReply = remember { mutableStateOf<IntArray?>(null) }
+    val lightBrightnessReply = remember { mutableIntStateOf(-1) }
+    val lightRhythmReply = remember { mutableIntStateOf(-1) }
+    val lightSelId = remember { mutableStateOf("") }
+    val micLConnected = remember { mutableStateOf<Boolean?>(null) }
+    val micRConnected = remember { mutableStateOf<Boolean?>(null) }
+
+    LaunchedEffect(device.address) {
+        val collector = SpeakerEventCollector(
+            device, customGains, cardScope, manager, activeAddr, eqMode, sourceMode, twsConnected,
+            twsWaiting, lightMode, playing, lightColorReply, lightBrightnessReply, lightRhythmReply,
+            snackbar, context, micLConnected, micRConnected
+        )
+        manager.events.collect { event ->
+            if (activeAddr.value == device.address) when (event) {
+                is TribitEvent.Battery -> bat.intValue = event.percent
+                is TribitEvent.VolumeReport -> spkVolume.intValue = event.value
+                else -> Unit
+            }
+            collector.emit(event)
+        }
+    }
+    LaunchedEffect(connected, isActive, protocol) {
+        if (connected && isActive && protocol != null) queryLights(manager)
+    }
+
+    val content = SpeakerControlCardContent(
+        device, connected, isActive, cardScope, snackbar, context, manager,
+        isActive && protocol == ProtocolMode.TRIBIT,
+        device.bondState != BluetoothDevice.BOND_BONDED,
+        { ok -> if (ok) cardScope.launch { refreshBondedFlipsDelayed(manager) } },
+        twsConnected, bat.intValue, sourceMode, showLightPage, showEqPage, showMicSheet, showSettingsSheet,
+        playing, spkVolume, volume, twsWaiting, customGains, eqMode, lightMode, lightColorReply,
+        lightBrightnessReply, lightRhythmReply, lightSelId, micLConnected, micRConnected
+    )
+    Column(Modifier.fillMaxWidth()) {
+        with(content) { invoke() }
     }
 }

@@ -18,7 +18,7 @@ class SpeakerLightPageContent(
     private val context: Context,
     private val manager: SpeakerBleManager,
     private val lightModeState: MutableIntState,
-    private val lightColorReplyState: MutableState<IntArray>,
+    private val lightColorReplyState: MutableState<IntArray?>,
     private val lightBrightnessReplyState: MutableIntState,
     private val lightRhythmReplyState: MutableIntState,
     private val lightSelIdState: MutableState<String>,

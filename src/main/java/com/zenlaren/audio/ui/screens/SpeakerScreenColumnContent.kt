@@ -32,6 +32,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.zenlaren.audio.R
 import com.zenlaren.audio.ble.SpeakerState
+import com.zenlaren.audio.ui.theme.Accent
+import com.zenlaren.audio.ui.theme.TextPrimary
+import com.zenlaren.audio.ui.theme.TextSecondary
 
 @Composable
 internal fun ColumnScope.SpeakerConnectedCardContent(

@@ -1,8 +1,0 @@
-package com.zenlaren.audio.ui.screens
-
-/**
- * Gives every item the same null content type.
- */
-object NullContentType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
-}
