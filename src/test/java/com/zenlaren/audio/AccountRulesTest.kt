@@ -49,11 +49,12 @@ class AccountRulesTest {
     }
 
     @Test fun repositoryFallsBackToTheLocalStoreOnlyWhenNoServerAnswers() = runBlocking {
+        val base = server.start() // first, so the closed port below can't be its port
         ApiClient.baseUrl = RestServer().run { start().also { stop() } } // nothing listens there
         assertTrue(Repository.register("Ann", "13800000002", "123456").isSuccess)
         assertEquals("Ann", Repository.login("13800000002", "123456").getOrThrow().name)
         // A server that answers with an HTTP error is not bypassed.
-        ApiClient.baseUrl = server.start() + "/missing"
+        ApiClient.baseUrl = "$base/missing"
         assertTrue(Repository.login("13800000002", "123456").exceptionOrNull() is HttpException)
     }
 

@@ -15,10 +15,13 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.google.gson.Gson
 import com.zenlaren.audio.data.AppStore
-import com.zenlaren.audio.data.Repository
 import com.zenlaren.audio.data.UserSession
 import com.zenlaren.audio.data.api.ApiClient
+import com.zenlaren.audio.data.api.ApiRegisterRequest
+import java.net.HttpURLConnection
+import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,6 +44,7 @@ class AccountsTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val server = RestServer()
+    private val base = server.start() // started first, so the closed port below can't be its port
     private val noServer = RestServer().run { start().also { stop() } }
     private lateinit var scenario: ActivityScenario<MainActivity>
 
@@ -71,14 +75,20 @@ class AccountsTest {
     }
 
     /** The login screen's server dialog. */
-    private fun useServer(): String {
-        val base = server.start()
+    private fun useServer() {
         click(s(R.string.server_label))
         type(R.string.server_dialog_hint_short, base)
         click(s(R.string.login_server_confirm))
         rule.waitUntil(5000) { ApiClient.baseUrl == base }
-        return base
     }
+
+    /** An account on the server only, made without the app. */
+    private fun seed(name: String, phone: String) =
+        (URL("$base/api/auth/register").openConnection() as HttpURLConnection).run {
+            doOutput = true
+            outputStream.use { it.write(Gson().toJson(ApiRegisterRequest(name, phone, AppStore.sha256("secret1"))).toByteArray()) }
+            assertEquals(200, responseCode)
+        }
 
     private fun register(phone: String, confirm: String = "secret1") {
         type(R.string.register_name, "Ann"); type(R.string.login_phone, phone)
@@ -105,7 +115,7 @@ class AccountsTest {
 
     @Test fun loginOnServerShowsTabsAndDrawer() {
         launch(); useServer()
-        runBlocking { Repository.register("Ann", "13900000002", "secret1") }
+        seed("Ann", "13900000002")
         login("13900000002", "wrong12")
         await(s(R.string.login_failed))
         login("13900000002")
@@ -133,10 +143,8 @@ class AccountsTest {
     }
 
     @Test fun accountSheetSetsServerForNextLoginAndLogsOut() {
-        val base = server.start()
-        ApiClient.baseUrl = base
-        runBlocking { Repository.register("Bo", "13900000004", "secret1") }
         launch(UserSession("Bo", "13900000004"))
+        seed("Bo", "13900000004")
         openDrawer(); click(s(R.string.menu_account))
         type(R.string.login_server_hint, "$base/")
         click(s(R.string.login_server_confirm))
