@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothDevice
 import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -39,8 +40,8 @@ class DevicesScreenTest {
     private val speaker = SpeakerStandIn()
     private lateinit var activity: Activity
 
-    private fun launch(granted: Boolean) {
-        speaker.install()
+    private fun launch(granted: Boolean, bonded: Boolean = true) {
+        speaker.install(bonded)
         if (granted) shadowOf(app).grantPermissions(BLUETOOTH_CONNECT, BLUETOOTH_SCAN)
         AppStore.init(app)
         runBlocking { AppStore.saveServerUrl("http://127.0.0.1:9"); AppStore.saveSession(UserSession("Ann", "123")) }
@@ -82,7 +83,7 @@ class DevicesScreenTest {
     fun scanListsSpeakerFirstConnectsAndStopsWhenLeft() {
         advertisePlainDevice("Headset", "00:11:22:33:44:99", rssi = -40)
         speaker.linkDelayMs = 1000
-        launch(granted = true)
+        launch(granted = true, bonded = false)
         tap(s(R.string.add_new_device))
         tap(s(R.string.speaker_scan))
         shown("Headset")
@@ -97,6 +98,7 @@ class DevicesScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
         shown(s(R.string.speaker_connected_tip))
         shown("80%")
+        until { rule.onAllNodesWithContentDescription(s(R.string.play)).fetchSemanticsNodes().isNotEmpty() } // its card, though unpaired
     }
 
     @Test

@@ -64,7 +64,7 @@ import kotlinx.coroutines.launch
 
 /**
  * The speaker page: scan and connect nearby devices, the connection state, and the control card
- * of each paired speaker (the one opened from the devices tab first).
+ * of each paired speaker (the one opened from the devices tab first) and of the one under control.
  */
 @Composable
 fun ScanScreen(
@@ -76,6 +76,7 @@ fun ScanScreen(
     val scanning by ble.scanning.collectAsState()
     val bonded by ble.bondedFlips.collectAsState()
     val protocol by ble.protocolMode.collectAsState()
+    val active by ble.activeAddress.collectAsState()
     val scope = rememberCoroutineScope()
     val snackbar = remember { SnackbarHostState() }
     val sourceMode = remember { mutableIntStateOf(-1) }
@@ -94,7 +95,9 @@ fun ScanScreen(
     val focusDevice = remember(focus, bonded) {
         focus?.let { a -> bonded.firstOrNull { it.address == a } ?: ble.remoteDevice(a) }
     }
-    val cards = listOfNotNull(focusDevice) + bonded.filter { it.address != focus }
+    val listed = listOfNotNull(focusDevice) + bonded.filter { it.address != focus }
+    // The speaker under control gets a card too, though it was connected from the nearby list unpaired.
+    val cards = listed + listOfNotNull(ble.remoteDevice(active)?.takeIf { listed.none { it.address == active } })
 
     Scaffold(
         topBar = {
