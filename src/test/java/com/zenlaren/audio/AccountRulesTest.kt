@@ -1,12 +1,16 @@
 package com.zenlaren.audio
 
+import android.content.Context
 import androidx.compose.runtime.mutableStateOf
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.test.core.app.ApplicationProvider
 import com.zenlaren.audio.data.AppStore
 import com.zenlaren.audio.data.Repository
 import com.zenlaren.audio.data.UserSession
 import com.zenlaren.audio.data.api.ApiClient
+import com.zenlaren.audio.data.dataStore
 import com.zenlaren.audio.ui.screens.RegisterAttempt
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -63,5 +67,7 @@ class AccountRulesTest {
         assertFalse(AppStore.registerLocal("Di", "13800000003", "654321"))
         assertEquals(UserSession("Cy", "13800000003"), AppStore.loginLocal("13800000003", "123456"))
         assertNull(AppStore.loginLocal("13800000003", "654321"))
+        val stored = ApplicationProvider.getApplicationContext<Context>().dataStore.data.first()[stringPreferencesKey("demo_accounts")]!!
+        assertFalse(AppStore.sha256("123456") in stored) // salted, not a plain digest
     }
 }

@@ -7,6 +7,9 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.zenlaren.audio.data.api.ApiClient
 import java.security.MessageDigest
+import java.security.SecureRandom
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -21,7 +24,8 @@ object AppStore {
     private val KEY_SERVER = stringPreferencesKey("server_url")
     private val KEY_ACCOUNTS = stringPreferencesKey("demo_accounts")
 
-    private data class LocalAccount(val name: String, val phone: String, val hash: String)
+    /** salt is null for accounts stored before salting; their hash is a plain sha256. */
+    private data class LocalAccount(val name: String, val phone: String, val hash: String, val salt: String? = null)
 
     /**
      * Must run before any other member, or the lateinit access throws.
@@ -72,15 +76,23 @@ object AppStore {
         val list = readAccounts()
         // Phone numbers are unique, so a duplicate returns false and nothing is written.
         if (list.any { it.phone == phone }) return false
-        list.add(LocalAccount(name, phone, sha256(password)))
+        val salt = ByteArray(16).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
+        list.add(LocalAccount(name, phone, localHash(password, salt), salt))
         appContext.dataStore.edit { it[KEY_ACCOUNTS] = gson.toJson(list) }
         return true
     }
 
     suspend fun loginLocal(phone: String, password: String): UserSession? {
-        val hash = sha256(password)
-        val acc = readAccounts().firstOrNull { it.phone == phone && it.hash == hash } ?: return null
+        val acc = readAccounts().firstOrNull { it.phone == phone && it.hash == localHash(password, it.salt) } ?: return null
         return UserSession(acc.name, acc.phone)
+    }
+
+    /** The stored form of a local password: salted PBKDF2, or sha256 for an account without a salt. */
+    private fun localHash(password: String, salt: String?): String {
+        if (salt == null) return sha256(password)
+        val spec = PBEKeySpec(password.toCharArray(), salt.toByteArray(Charsets.UTF_8), 600_000, 256)
+        val d = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).encoded
+        return d.joinToString("") { "%02x".format(it) }
     }
 
     fun sha256(text: String): String {
