@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.zenlaren.audio.data.AppStore
@@ -69,6 +70,9 @@ class DevicesScreenTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(2))
         shown(speaker.name)
         shown(speaker.address)
+        nodes(speaker.address).onFirst().performTouchInput { swipeUp() } // a scroll, not a tap
+        rule.waitForIdle()
+        assertTrue(nodes(s(R.string.set_as_control)).fetchSemanticsNodes().isEmpty())
         nodes(speaker.address).onFirst().performTouchInput { down(center) }
         Thread.sleep(600) // the row times its long press on the wall clock
         nodes(speaker.address).onFirst().performTouchInput { up() }

@@ -45,6 +45,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
@@ -366,6 +367,9 @@ fun DeviceRow(
                             }
                             break
                         }
+                        // A list scroll that takes the drag consumes it after this row has seen
+                        // it; the Final pass shows that, and the press ends with no click.
+                        if (awaitPointerEvent(PointerEventPass.Final).changes.any { it.isConsumed }) break
                     } while (event.changes.any { it.pressed })
                 }
             }
