@@ -40,13 +40,12 @@ class SpeakerLightPageContent(
             onReset = {
                 val ok = manager.resetLightParams()
                 if (ok) {
-                    // Queries run only when the reset command was sent. The reset tip is shown
-                    // regardless of the result.
+                    // Queries run only when the reset command was sent.
                     manager.queryLightMode()
                     manager.queryLightColorBrightness()
                     manager.queryLightRhythm()
                 }
-                showTip(true)
+                showTip(ok)
             },
             onDismiss = { showLightPageState.value = false }
         )
