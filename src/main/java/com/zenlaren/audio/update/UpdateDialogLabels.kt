@@ -10,17 +10,16 @@ import com.zenlaren.audio.R
 import com.zenlaren.audio.ui.theme.TextSecondary
 
 /**
- * Cached composable singletons to prevent recreation on recomposition.
+ * The update dialog's button labels, held in vals so each lambda is created once.
  */
-internal object ComposableSingletons {
+internal object UpdateDialogLabels {
     /**
-     * Labels are held in vals, so each lambda is created once. lambda_2 reads
-     * UpdateManager.downloadFailed when it composes, and its text color 0xFF06101A equals
-     * onPrimary in DarkColorScheme.
+     * updateLabel reads UpdateManager.downloadFailed when it composes, and its text color
+     * 0xFF06101A equals onPrimary in DarkColorScheme.
      */
-    object UpdateManagerKt {
+    object Buttons {
         // "Later" label of the outlined button
-        internal val lambda_1: @Composable RowScope.() -> Unit = {
+        internal val laterLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = stringResource(R.string.later),
                 color = TextSecondary
@@ -28,7 +27,7 @@ internal object ComposableSingletons {
         }
 
         // Label of the main button: "Retry" after a failed download, otherwise "Update now"
-        internal val lambda_2: @Composable RowScope.() -> Unit = {
+        internal val updateLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = stringResource(
                     if (UpdateManager.downloadFailed) R.string.retry else R.string.update_now
