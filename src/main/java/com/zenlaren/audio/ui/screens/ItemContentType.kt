@@ -9,5 +9,5 @@ class ItemContentType(
     private val contentType: (BleDevice) -> Any?,
     private val items: List<BleDevice>,
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -9,5 +9,5 @@ class ItemKey(
     private val key: (BleDevice) -> Any,
     private val items: List<BleDevice>,
 ) : (Int) -> Any {
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

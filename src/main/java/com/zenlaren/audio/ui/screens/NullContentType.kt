@@ -5,5 +5,5 @@ package com.zenlaren.audio.ui.screens
  * Gives every item the same null content type.
  */
 object NullContentType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -11,9 +11,9 @@ import com.zenlaren.audio.ble.SpeakerBleManager
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * The control card's own lambdas, written once: the SpeakerControlCard6*Lambda classes forward here.
+ * The control card's own lambdas, written once: the SpeakerControlCard*Lambda classes forward here.
  */
-internal object SpeakerControlCard6 {
+internal object SpeakerControlCardCallbacks {
 
     /**
      * A feature cell: state is the page's show flag.

@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Click callback that forwards its captured values to [SpeakerControlCard6.onClick].
+ * Click callback that forwards its captured values to [SpeakerControlCardCallbacks.onClick].
  */
-internal class SpeakerControlCard6ClickLambda(
+internal class SpeakerControlCardClickLambda(
     private val enabled: Boolean,
     private val state: MutableState<*>,
     private val scope: CoroutineScope,
@@ -19,7 +19,7 @@ internal class SpeakerControlCard6ClickLambda(
      * Takes no argument of its own, so every click repeats the same call with the same captured
      * values.
      */
-    override fun invoke() = SpeakerControlCard6.onClick(
+    override fun invoke() = SpeakerControlCardCallbacks.onClick(
         enabled, state, scope, snackbar, context,
     )
 }

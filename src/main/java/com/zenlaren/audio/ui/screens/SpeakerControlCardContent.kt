@@ -138,7 +138,7 @@ private class SpeakerControlCardContent(
                     Spacer(Modifier.width(6.dp))
                     // The toggle shows the connected value passed in and is never flipped here. It
                     // changes only when the caller recomposes with a new connection state.
-                    MiniToggle(connected, SpeakerControlCard6ToggleLambda(isGhost, this, { onRebond(it as Boolean) }, manager, device))
+                    MiniToggle(connected, SpeakerControlCardToggleLambda(isGhost, this, { onRebond(it as Boolean) }, manager, device))
                 }
                 if (cardTribit) {
                     Spacer(Modifier.width(6.dp))
@@ -216,28 +216,28 @@ private class SpeakerControlCardContent(
                 )
             }
             Spacer(Modifier.height(14.dp))
-            ModeSwitcher(sourceMode.intValue, SpeakerControlCard6IndexLambda(isActive, manager, cardScope, snackbar, context, sourceMode))
+            ModeSwitcher(sourceMode.intValue, SpeakerControlCardIndexLambda(isActive, manager, cardScope, snackbar, context, sourceMode))
             Spacer(Modifier.height(14.dp))
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 FeatureCell(
                     "\ud83d\udca1", stringResource(R.string.cell_light), Modifier.weight(1f),
                     false, false, Flip03Icons.LightSetting,
-                    SpeakerControlCard6ClickLambda(isActive, showLightPage, cardScope, snackbar, context)
+                    SpeakerControlCardClickLambda(isActive, showLightPage, cardScope, snackbar, context)
                 )
                 FeatureCell(
                     "\ud83c\udf9b\ufe0f", stringResource(R.string.cell_eq), Modifier.weight(1f),
                     false, false, Flip03Icons.EqSetting,
-                    SpeakerControlCard6ClickLambda(isActive, showEqPage, cardScope, snackbar, context)
+                    SpeakerControlCardClickLambda(isActive, showEqPage, cardScope, snackbar, context)
                 )
                 FeatureCell(
                     "\ud83c\udf9a\ufe0f", stringResource(R.string.reverb), Modifier.weight(1f),
                     false, false, Flip03Icons.ReverbSetting,
-                    SpeakerControlCard6ClickLambda(isActive, showMicSheet, cardScope, snackbar, context)
+                    SpeakerControlCardClickLambda(isActive, showMicSheet, cardScope, snackbar, context)
                 )
                 FeatureCell(
                     "\u2699\ufe0f", stringResource(R.string.cell_settings), Modifier.weight(1f),
                     false, false, null,
-                    SpeakerControlCard6ClickLambda(isActive, showSettingsSheet, cardScope, snackbar, context)
+                    SpeakerControlCardClickLambda(isActive, showSettingsSheet, cardScope, snackbar, context)
                 )
             }
             Spacer(Modifier.height(14.dp))

@@ -7,9 +7,9 @@ import com.zenlaren.audio.ble.SpeakerBleManager
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Int callback that forwards its captured values to [SpeakerControlCard6.onIndex].
+ * Int callback that forwards its captured values to [SpeakerControlCardCallbacks.onIndex].
  */
-internal class SpeakerControlCard6IndexLambda(
+internal class SpeakerControlCardIndexLambda(
     private val enabled: Boolean,
     private val manager: SpeakerBleManager,
     private val scope: CoroutineScope,
@@ -18,10 +18,10 @@ internal class SpeakerControlCard6IndexLambda(
     private val mode: MutableIntState,
 ) : (Int) -> Any? {
     /**
-     * Passes the captured values in constructor order, then the selected index p1 last. Reordering
+     * Passes the captured values in constructor order, then the selected index last. Reordering
      * the constructor requires reordering this call to match.
      */
-    override fun invoke(p1: Int) = SpeakerControlCard6.onIndex(
-        enabled, manager, scope, snackbar, context, mode, p1,
+    override fun invoke(index: Int) = SpeakerControlCardCallbacks.onIndex(
+        enabled, manager, scope, snackbar, context, mode, index,
     )
 }

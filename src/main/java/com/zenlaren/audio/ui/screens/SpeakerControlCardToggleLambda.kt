@@ -5,9 +5,9 @@ import androidx.compose.foundation.layout.RowScope
 import com.zenlaren.audio.ble.SpeakerBleManager
 
 /**
- * Boolean callback that forwards its captured values to [SpeakerControlCard6.onToggle].
+ * Boolean callback that forwards its captured values to [SpeakerControlCardCallbacks.onToggle].
  */
-internal class SpeakerControlCard6ToggleLambda(
+internal class SpeakerControlCardToggleLambda(
     private val enabled: Boolean,
     private val scope: RowScope,
     private val onResult: (Any?) -> Any?,
@@ -15,10 +15,10 @@ internal class SpeakerControlCard6ToggleLambda(
     private val device: BluetoothDevice,
 ) : (Boolean) -> Any? {
     /**
-     * Passes the captured values in constructor order, then the toggled value p1 last. Reordering
+     * Passes the captured values in constructor order, then the toggled value last. Reordering
      * the constructor means reordering this call.
      */
-    override fun invoke(p1: Boolean) = SpeakerControlCard6.onToggle(
-        enabled, scope, onResult, manager, device, p1,
+    override fun invoke(on: Boolean) = SpeakerControlCardCallbacks.onToggle(
+        enabled, scope, onResult, manager, device, on,
     )
 }
