@@ -47,15 +47,15 @@ fun ColumnScope.EqPageContent(
     gains: List<Int>,
     onGainChange: (Int, Int) -> Unit,
     onApplyCustom: () -> Unit,
-    tabDelegate: MutableIntState,
+    selectedTab: MutableIntState,
     onPreset: (Int) -> Unit,
-    selPresetDelegate: MutableState<String>,
+    selPreset: MutableState<String>,
     prefs: SharedPreferences?,
     context: Context,
-    slot1Delegate: MutableState<List<Int>?>,
-    selSlotDelegate: MutableIntState,
-    slot2Delegate: MutableState<List<Int>?>,
-    readoutBandDelegate: MutableIntState,
+    slot1: MutableState<List<Int>?>,
+    selSlot: MutableIntState,
+    slot2: MutableState<List<Int>?>,
+    readoutBand: MutableIntState,
 ) {
     // Scroll comes before padding, so the padded content scrolls inside a full-width area.
     val modifier = Modifier
@@ -77,7 +77,7 @@ fun ColumnScope.EqPageContent(
             // only, so any other value shows the custom page.
             val tabs = listOf(stringResource(R.string.eq_tab_preset) to 0, stringResource(R.string.eq_tab_custom) to 1)
             for (tab in tabs) {
-                val eqTabIsSelected = tabDelegate.intValue == tab.second
+                val eqTabIsSelected = selectedTab.intValue == tab.second
                 // 选中的标签使用渐变背景，未选中的为透明
                 val tabModifier = Modifier
                     .weight(1f)
@@ -87,7 +87,7 @@ fun ColumnScope.EqPageContent(
                         if (eqTabIsSelected) Brush.horizontalGradient(listOf(TabGradStart, TabGradEnd))
                         else Brush.horizontalGradient(listOf(Color.Transparent, Color.Transparent))
                     )
-                    .clickable { tabSelected(tab.second, tabDelegate) }
+                    .clickable { tabSelected(tab.second, selectedTab) }
 
                 Box(
                     modifier = tabModifier,
@@ -104,13 +104,13 @@ fun ColumnScope.EqPageContent(
         }
         // ---- 预设界面 ----
 
-        if (tabDelegate.intValue == 0) {
+        if (selectedTab.intValue == 0) {
             Spacer(Modifier.height(18.dp))
             // 每行两个预设
             for (rowPresets in presets.chunked(2)) {
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                     for (preset in rowPresets) {
-                        val selected = selPresetDelegate.value == preset.id
+                        val selected = selPreset.value == preset.id
                         Box(
                             modifier = Modifier
                                 .weight(1f)
@@ -118,7 +118,7 @@ fun ColumnScope.EqPageContent(
                                 .clip(RoundedCornerShape(10.dp))
                                 .background(if (selected) PresetSelBg else PanelBg)
                                 .border(1.dp, if (selected) PresetSelBorder else PanelBorder, RoundedCornerShape(10.dp))
-                                .clickable { presetSelected(preset, onPreset, selPresetDelegate) },
+                                .clickable { presetSelected(preset, onPreset, selPreset) },
                             contentAlignment = Alignment.Center
                         ) {
                             Text(
@@ -138,39 +138,39 @@ fun ColumnScope.EqPageContent(
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                 EqSlotButton(
                     stringResource(R.string.eq_custom1),
-                    slot1Delegate.value != null,
-                    selSlotDelegate.intValue == 1,
+                    slot1.value != null,
+                    selSlot.intValue == 1,
                     Modifier.weight(1f),
                     {
-                        selSlotDelegate.intValue = 1
+                        selSlot.intValue = 1
                         // The slot is marked selected even when it is empty, and the possibly null
                         // value is passed on as is.
-                        loadEqSlot(onGainChange, onApplyCustom, slot1Delegate.value)
+                        loadEqSlot(onGainChange, onApplyCustom, slot1.value)
                     },
-                    { saveCustom1(gains, prefs, context, selSlotDelegate, slot1Delegate) }
+                    { saveCustom1(gains, prefs, context, selSlot, slot1) }
                 )
                 EqSlotButton(
                     stringResource(R.string.eq_custom2),
-                    slot2Delegate.value != null,
-                    selSlotDelegate.intValue == 2,
+                    slot2.value != null,
+                    selSlot.intValue == 2,
                     Modifier.weight(1f),
                     {
-                        selSlotDelegate.intValue = 2
+                        selSlot.intValue = 2
                         // Same as slot 1: selection changes first, then the stored value, which
                         // may be null, is loaded.
-                        loadEqSlot(onGainChange, onApplyCustom, slot2Delegate.value)
+                        loadEqSlot(onGainChange, onApplyCustom, slot2.value)
                     },
-                    { saveCustom2(gains, prefs, context, selSlotDelegate, slot2Delegate) }
+                    { saveCustom2(gains, prefs, context, selSlot, slot2) }
                 )
             }
 
             Spacer(Modifier.height(12.dp))
 
             // 正在拖动的频段显示频率和增益，否则显示拖动提示
-            val readoutText = if (readoutBandDelegate.intValue in 0 until 10) {
-                "${freqs[readoutBandDelegate.intValue]} Hz\uff1a" +
-                    (if (gains[readoutBandDelegate.intValue] > 0) "+" else "") +
-                    "${gains[readoutBandDelegate.intValue]} dB"
+            val readoutText = if (readoutBand.intValue in 0 until 10) {
+                "${freqs[readoutBand.intValue]} Hz\uff1a" +
+                    (if (gains[readoutBand.intValue] > 0) "+" else "") +
+                    "${gains[readoutBand.intValue]} dB"
             } else {
                 stringResource(R.string.eq_drag_hint)
             }
@@ -179,7 +179,7 @@ fun ColumnScope.EqPageContent(
             EqCurve(
                 gains,
                 onGainChange,
-                { i: Int -> readoutBandDelegate.intValue = i },
+                { i: Int -> readoutBand.intValue = i },
                 { commitEqCurve(onApplyCustom) }
             )
 
@@ -195,28 +195,27 @@ fun ColumnScope.EqPageContent(
     }
 }
 
-private inline fun presetSelected(preset: EqPreset, onPreset: (Int) -> Unit, selPresetDelegate: MutableState<String>) {
-    selPresetDelegate.value = preset.id
+private inline fun presetSelected(preset: EqPreset, onPreset: (Int) -> Unit, selPreset: MutableState<String>) {
+    selPreset.value = preset.id
     // A preset whose send is null only moves the highlight and sends nothing through onPreset.
     preset.send?.let(onPreset)
 }
 
-private inline fun tabSelected(i: Int, tabDelegate: MutableIntState) { tabDelegate.intValue = i }
+private inline fun tabSelected(i: Int, selectedTab: MutableIntState) { selectedTab.intValue = i }
 
-private inline fun saveCustom1(list: List<Int>, prefs: SharedPreferences?, context: Context, selSlotDelegate: MutableIntState, slot1Delegate: MutableState<List<Int>?>) {
+private inline fun saveCustom1(list: List<Int>, prefs: SharedPreferences?, context: Context, selSlot: MutableIntState, slot1: MutableState<List<Int>?>) {
     // The slot stores a copy of the gains, so later edits to the live gain list leave the saved
     // slot unchanged.
-    selSlotDelegate.intValue = 1; slot1Delegate.value = list.toList()
+    selSlot.intValue = 1; slot1.value = list.toList()
     // prefs must be non-null here or this throws, and by then the selection and slot state have
     // already changed.
     saveEqSlot(prefs!!, "speaker_eq_custom1", list)
-    // 0 is the value of Toast.LENGTH_SHORT.
-    Toast.makeText(context, context.getString(R.string.saved_custom1), 0).show()
+    Toast.makeText(context, context.getString(R.string.saved_custom1), Toast.LENGTH_SHORT).show()
 }
 
-private inline fun saveCustom2(list: List<Int>, prefs: SharedPreferences?, context: Context, selSlotDelegate: MutableIntState, slot2Delegate: MutableState<List<Int>?>) {
-    selSlotDelegate.intValue = 2; slot2Delegate.value = list.toList()
+private inline fun saveCustom2(list: List<Int>, prefs: SharedPreferences?, context: Context, selSlot: MutableIntState, slot2: MutableState<List<Int>?>) {
+    selSlot.intValue = 2; slot2.value = list.toList()
     // Same rule as custom 1: prefs must be non-null, and the slot state is set before the write.
     saveEqSlot(prefs!!, "speaker_eq_custom2", list)
-    Toast.makeText(context, context.getString(R.string.saved_custom2), 0).show()
+    Toast.makeText(context, context.getString(R.string.saved_custom2), Toast.LENGTH_SHORT).show()
 }
