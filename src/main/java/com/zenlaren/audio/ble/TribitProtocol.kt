@@ -73,11 +73,11 @@ object TribitProtocol {
 
     private fun decode(cmd: Int, ok: Boolean, d: ByteArray): TribitEvent = when (cmd) {
         // An empty payload yields -1 for numeric fields and false for flags instead of failing.
-        0x0E -> TribitEvent.ModeReport(d.getOrNull(0)?.toInt()?.and(0xFF) ?: -1)
-        0x0D -> TribitEvent.TwsReport((d.getOrNull(0)?.toInt()?.and(0xFF) ?: 0) != 0)
-        0x09 -> TribitEvent.VolumeReport(d.getOrNull(0)?.toInt()?.and(0xFF) ?: -1)
-        // A reply to CMD_SET_EQ (0x82) is decoded the same way as a report.
-        0x05, 0x82 -> {
+        CMD_MODE_REPORT -> TribitEvent.ModeReport(d.getOrNull(0)?.toInt()?.and(0xFF) ?: -1)
+        CMD_TWS_REPORT -> TribitEvent.TwsReport((d.getOrNull(0)?.toInt()?.and(0xFF) ?: 0) != 0)
+        CMD_VOLUME_REPORT -> TribitEvent.VolumeReport(d.getOrNull(0)?.toInt()?.and(0xFF) ?: -1)
+        // A reply to CMD_SET_EQ is decoded the same way as a report.
+        CMD_EQ_REPORT, CMD_SET_EQ -> {
             val type = d.getOrNull(0)?.toInt()?.and(0xFF) ?: -1
             // пользовательский эквалайзер: 10 полос в байтах 1..10
             val eq = if (type == EQ_CUSTOM && d.size >= 11) (1..10).map { d[it].toInt() } else emptyList()
@@ -85,18 +85,18 @@ object TribitProtocol {
             TribitEvent.EqReport(type, eq)
         }
         // Each byte becomes two uppercase hex digits, e.g. 01 0A gives "010A".
-        0x06 -> TribitEvent.Firmware(d.joinToString("") { "%02X".format(it) })
-        0x08 -> TribitEvent.PlayState((d.getOrNull(0)?.toInt()?.and(0xFF) ?: 0) != 0)
-        0x11 -> {
+        CMD_FW_VERSION -> TribitEvent.Firmware(d.joinToString("") { "%02X".format(it) })
+        CMD_PLAY_STATE -> TribitEvent.PlayState((d.getOrNull(0)?.toInt()?.and(0xFF) ?: 0) != 0)
+        CMD_SLEEP_AUTO_OFF -> {
             // Low byte first: 0x2C, 0x01 gives 300; fewer than 2 bytes gives -1.
             val time = if (d.size >= 2) ((d[1].toInt() and 0xFF) shl 8) or (d[0].toInt() and 0xFF) else -1
             val enabled = d.size >= 3 && d[2] != 0.toByte()
             TribitEvent.SleepAutoOff(time, enabled)
         }
-        0x02 -> TribitEvent.Battery(d.getOrNull(0)?.toInt()?.and(0xFF) ?: -1)
-        0x20 -> TribitEvent.ChargeStatus(d.getOrNull(0)?.toInt()?.and(0xFF) ?: -1)
-        0x14, 0x15 -> TribitEvent.LightState(d.getOrNull(0)?.toInt()?.and(0xFF) ?: -1)
-        0x22 -> if (d.size >= 5) {
+        CMD_BATTERY -> TribitEvent.Battery(d.getOrNull(0)?.toInt()?.and(0xFF) ?: -1)
+        CMD_CHARGE_STATUS -> TribitEvent.ChargeStatus(d.getOrNull(0)?.toInt()?.and(0xFF) ?: -1)
+        CMD_LIGHT_EFFECT, CMD_LIGHT_MODE_QUERY -> TribitEvent.LightState(d.getOrNull(0)?.toInt()?.and(0xFF) ?: -1)
+        CMD_COLOR_QUERY -> if (d.size >= 5) {
             TribitEvent.LightColorBrightness(
                 r = d[0].toInt() and 0xFF,
                 g = d[1].toInt() and 0xFF,
@@ -114,15 +114,15 @@ object TribitProtocol {
                 brightness = -1
             )
         }
-        0x24 -> TribitEvent.LightRhythm(
+        CMD_RHYTHM_QUERY -> TribitEvent.LightRhythm(
             mode = d.getOrNull(0)?.toInt()?.and(0xFF) ?: -1,
             freq = d.getOrNull(1)?.toInt()?.and(0xFF) ?: -1
         )
-        0xA4 -> TribitEvent.MicLink(
+        CMD_MIC_LINK -> TribitEvent.MicLink(
             d.getOrNull(0)?.toInt()?.and(0xFF) ?: -1,
             d.size >= 2 && d[1] != 0.toByte()
         )
-        0x01 -> TribitEvent.PowerOff(ok)
+        CMD_POWER_OFF -> TribitEvent.PowerOff(ok)
         else -> TribitEvent.Generic(cmd, ok, d)
     }
 
