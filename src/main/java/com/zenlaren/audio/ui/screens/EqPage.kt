@@ -54,7 +54,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlin.math.roundToInt
 
 /** Custom band gains run from -EQ_MAX to +EQ_MAX dB, the range setCustomEq is given. */
-private const val EQ_MAX = 9
+internal const val EQ_MAX = 9
 private val EQ_FREQS = listOf("31", "62", "125", "250", "500", "1k", "2k", "4k", "8k", "16k")
 
 /**

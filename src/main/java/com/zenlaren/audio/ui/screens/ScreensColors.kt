@@ -1,6 +1,7 @@
 package com.zenlaren.audio.ui.screens
 
 import androidx.compose.ui.graphics.Color
+import com.zenlaren.audio.ui.theme.Accent
 
 // Screens colours beside ui/theme's dark palette: selected states are lighter and tinted with the
 // accent, so they stand out from the plain panels.
@@ -11,5 +12,5 @@ val TabGradStart = Color(0xFF3D6A96)
 val TabGradEnd = Color(0xFF6FA6DE)
 val PresetText = Color(0xB3FFFFFF)
 val PresetSelBg = Color(0xFF24405C)
-val PresetSelBorder = Color(0xFF9CCBFF)
+val PresetSelBorder = Accent
 val BandLabelGray = Color(0xFF8A96A3)

@@ -3,6 +3,7 @@ package com.zenlaren.audio.ui.screens
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothDevice
 import android.content.Context
+import android.view.KeyEvent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -48,6 +49,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
 import com.zenlaren.audio.ble.ProtocolMode
 import com.zenlaren.audio.ble.TribitEvent
+import com.zenlaren.audio.ble.TribitProtocol
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -110,7 +112,7 @@ private class SpeakerControlCardContent(
                 Box(
                     Modifier
                         .align(Alignment.Center).fillMaxWidth().height(90.dp)
-                        .background(Brush.radialGradient(listOf(Color(0xFF1B2630), Color(0x001B2630))))
+                        .background(Brush.radialGradient(listOf(PanelBg, PanelBg.copy(alpha = 0f))))
                 )
                 // Devices with no matching image fall back to a generic Bluetooth icon.
                 if (res != null) {
@@ -257,9 +259,7 @@ private class SpeakerControlCardContent(
                 ) {
                     // Tribit speakers take play commands over BLE, others get Android media key codes.
                     FloatingPlayButton(56.dp, Icons.Filled.SkipPrevious, stringResource(R.string.prev_track)) {
-                        // The keys sent are the Android codes KEYCODE_MEDIA_PREVIOUS (88),
-                        // KEYCODE_MEDIA_PLAY_PAUSE (85) and KEYCODE_MEDIA_NEXT (87).
-                        if (cardTribit) manager.playControl(1) else manager.sendMediaKey(88)
+                        if (cardTribit) manager.playControl(TribitProtocol.PLAY_PREVIOUS) else manager.sendMediaKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS)
                     }
                     FloatingPlayButton(
                         70.dp,
@@ -270,10 +270,10 @@ private class SpeakerControlCardContent(
                         // rolled back. The icon can drift from the real state if the command does
                         // not take effect.
                         playing.value = !playing.value
-                        if (cardTribit) manager.playControl(0) else manager.sendMediaKey(85)
+                        if (cardTribit) manager.playControl(TribitProtocol.PLAY_PAUSE) else manager.sendMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
                     }
                     FloatingPlayButton(56.dp, Icons.Filled.SkipNext, stringResource(R.string.next_track)) {
-                        if (cardTribit) manager.playControl(2) else manager.sendMediaKey(87)
+                        if (cardTribit) manager.playControl(TribitProtocol.PLAY_NEXT) else manager.sendMediaKey(KeyEvent.KEYCODE_MEDIA_NEXT)
                     }
                 }
                 Spacer(Modifier.height(14.dp))

@@ -26,7 +26,7 @@ class SpeakerEqPageContent(
             onEqMode = { showTip(manager.setTribitEq(it)) },
             onCustomGain = { index, value -> customGains[index] = value },
             onApplyCustom = {
-                val ok = manager.setCustomEq(customGains.toList().map { it.coerceIn(-9, 9) })
+                val ok = manager.setCustomEq(customGains.toList().map { it.coerceIn(-EQ_MAX, EQ_MAX) })
                 showTip(ok)
             },
             onDismiss = { showEqPageState.value = false }

@@ -9,6 +9,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.zenlaren.audio.ble.SpeakerBleManager
 import com.zenlaren.audio.ble.TribitEvent
+import com.zenlaren.audio.ble.TribitProtocol
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
@@ -46,8 +47,8 @@ internal class SpeakerEventCollector(
         when (event) {
             is TribitEvent.EqReport -> {
                 eqMode.intValue = event.mode
-                // Custom EQ mode (254) carries all ten band gains.
-                if (event.mode == 254 && event.gains.size == 10) {
+                // Custom EQ mode carries all ten band gains.
+                if (event.mode == TribitProtocol.EQ_CUSTOM && event.gains.size == 10) {
                     // Writes into the existing list in place. It needs customGains to hold at
                     // least ten entries, or the write throws. A report with another gain count
                     // leaves the bands as they were.
@@ -88,10 +89,9 @@ internal class SpeakerEventCollector(
             }
             is TribitEvent.MicLink ->
                 when (event.micId) {
-                    // Mic id 1 is left and 2 is right. Other ids are ignored, and each state stays
-                    // null until its first report.
-                    1 -> micLConnected.value = event.connected
-                    2 -> micRConnected.value = event.connected
+                    // Other mic ids are ignored, and each state stays null until its first report.
+                    TribitProtocol.MIC_LEFT -> micLConnected.value = event.connected
+                    TribitProtocol.MIC_RIGHT -> micRConnected.value = event.connected
                     else -> Unit
                 }
             else -> Unit
