@@ -39,7 +39,7 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
 import com.zenlaren.audio.R
 import com.zenlaren.audio.data.api.ApiClient
-import com.zenlaren.audio.ui.screens.ClearSession
+import com.zenlaren.audio.ui.screens.EnterAsGuest
 import com.zenlaren.audio.ui.screens.LoginAttempt
 import com.zenlaren.audio.ui.screens.ServerUrlSave
 import com.zenlaren.audio.ui.theme.Accent
@@ -70,7 +70,7 @@ fun LoginScreen(navController: NavHostController) {
                 scope.launch { LoginAttempt(phone, password, busy, error)() }
             }
             AuthLink(R.string.login_no_account) { navController.navigate("register") }
-            AuthLink(R.string.guest_enter) { scope.launch { ClearSession()() } }
+            AuthLink(R.string.guest_enter) { scope.launch { EnterAsGuest()() } }
         }
         // After the form, so it sits above the scrolling column and takes the taps.
         TextButton(onClick = { showServer.value = true }, modifier = Modifier.align(Alignment.TopEnd)) {

@@ -46,7 +46,7 @@ fun EqModeSection(
                     selected = selected,
                     onClick = {
                         selectedEq.intValue = index
-                        scope.launch { SelectEqMode(manager, index, snackbar, context) }
+                        scope.launch { selectEqMode(manager, index, snackbar, context) }
                     },
                     label = { Text(label) },
                     colors = FilterChipDefaults.filterChipColors(

@@ -114,7 +114,7 @@ fun tipControl(scope: CoroutineScope, snackbar: SnackbarHostState, context: Cont
 /**
  * Sends the legacy EQ mode and suspends while its tip shows.
  */
-suspend fun SelectEqMode(manager: SpeakerBleManager, index: Int, snackbar: SnackbarHostState, context: Context) {
+suspend fun selectEqMode(manager: SpeakerBleManager, index: Int, snackbar: SnackbarHostState, context: Context) {
     val sent = manager.setTribitEq(index)
     snackbar.showSnackbar(context.getString(if (sent) R.string.speaker_cmd_sent else R.string.speaker_cmd_no_protocol))
 }

@@ -3,9 +3,9 @@ package com.zenlaren.audio.ui.screens
 import com.zenlaren.audio.data.AppStore
 import com.zenlaren.audio.data.UserSession
 
-class ClearSession {
+class EnterAsGuest {
     suspend operator fun invoke() {
-        // Signing out overwrites the stored session with empty fields rather than removing it.
+        // A guest gets a stored session with empty fields; the blank phone marks it as a guest.
         AppStore.saveSession(UserSession("", ""))
     }
 }
