@@ -1,13 +1,14 @@
 package com.zenlaren.audio.ui
 
 import android.content.Intent
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
@@ -52,10 +53,12 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import androidx.core.os.LocaleListCompat
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -65,6 +68,7 @@ import com.zenlaren.audio.ble.SpeakerBleManager
 import com.zenlaren.audio.data.AppStore
 import com.zenlaren.audio.data.UserSession
 import com.zenlaren.audio.data.api.ApiClient
+import com.zenlaren.audio.ui.screens.ZenlaRenLogo
 import com.zenlaren.audio.ui.theme.Accent as accent
 import com.zenlaren.audio.ui.theme.PanelBg as panelBg
 import com.zenlaren.audio.ui.theme.TextPrimary as textPrimary
@@ -213,11 +217,6 @@ private fun AccountSheet(session: UserSession, onDismiss: () -> Unit) {
     }
 }
 
-@Composable
-private fun Box2(content: @Composable BoxScope.() -> Unit) {
-    Box(content = content)
-}
-
 /** Side drawer: panel on the left, dim scrim elsewhere; tap scrim to close. */
 @Composable
 private fun DrawerPanel(
@@ -233,7 +232,7 @@ private fun DrawerPanel(
     var showAbout by remember { mutableStateOf(false) }
     // An empty locale list gives "" and falls back to "zh". Only the primary subtag of the first
     // tag is kept, so "en-US,zh-CN" becomes "en".
-    val currentLang = androidx.appcompat.app.AppCompatDelegate.getApplicationLocales()
+    val currentLang = AppCompatDelegate.getApplicationLocales()
         .toLanguageTags().ifBlank { "zh" }.substringBefore('-')
 
     // Full-screen Dialog whose scrim fills the whole window and renders above the
@@ -303,8 +302,7 @@ private fun DrawerPanel(
                 onClick = {
                     onDismiss()
                     SiteActivity.shouldAutoCheckUpdate = true
-                    val i = Intent(context, SiteActivity::class.java)
-                    context.startActivity(i)
+                    context.startActivity(Intent(context, SiteActivity::class.java))
                 },
             )
             DrawerRow(
@@ -332,7 +330,7 @@ private fun DrawerPanel(
             Text(
                 text = "版本 $version",
                 color = textSecondary, fontSize = 12.sp,
-                textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                textAlign = TextAlign.Center,
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 16.dp),
             )
             }
@@ -358,8 +356,8 @@ private fun DrawerPanel(
                             showLangDialog = false
                             // AppCompat applies the new locale by recreating activities, so the
                             // picker is closed before this call.
-                            androidx.appcompat.app.AppCompatDelegate.setApplicationLocales(
-                                androidx.core.os.LocaleListCompat.forLanguageTags(code),
+                            AppCompatDelegate.setApplicationLocales(
+                                LocaleListCompat.forLanguageTags(code),
                             )
                         }
                         .padding(vertical = 12.dp),
@@ -384,33 +382,33 @@ private fun DrawerPanel(
             title = stringResource(R.string.menu_about),
             onDismiss = { showAbout = false },
         ) {
-            androidx.compose.foundation.layout.Column(
-                modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
-                verticalArrangement = androidx.compose.foundation.layout.Arrangement.Top,
-                horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally,
+            Column(
+                modifier = Modifier.fillMaxWidth(),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                com.zenlaren.audio.ui.screens.ZenlaRenLogo(androidx.compose.ui.Modifier, true, 150.dp)
-                androidx.compose.foundation.layout.Spacer(androidx.compose.ui.Modifier.height(12.dp))
+                ZenlaRenLogo(Modifier, true, 150.dp)
+                Spacer(Modifier.height(12.dp))
                 // about_desc takes the version as its format argument.
                 Text(
                     stringResource(R.string.about_desc, version),
                     color = textSecondary, fontSize = 13.sp,
-                    textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                    textAlign = TextAlign.Center,
                     lineHeight = 22.sp,
                 )
                 // ICP filing numbers at the very bottom of 关于我们.
-                androidx.compose.foundation.layout.Spacer(
-                    androidx.compose.ui.Modifier.height(10.dp),
+                Spacer(
+                    Modifier.height(10.dp),
                 )
                 Text(
                     stringResource(R.string.about_app_icp),
                     color = textSecondary, fontSize = 10.sp,
-                    textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                    textAlign = TextAlign.Center,
                 )
                 Text(
                     "浙ICP备2026103658号-1",
                     color = textSecondary, fontSize = 10.sp,
-                    textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                    textAlign = TextAlign.Center,
                 )
             }
         }
@@ -422,7 +420,7 @@ private fun DrawerPanel(
 private fun DrawerDialog(
     title: String,
     onDismiss: () -> Unit,
-    content: @Composable androidx.compose.foundation.layout.ColumnScope.() -> Unit,
+    content: @Composable ColumnScope.() -> Unit,
 ) {
     // Full-window content lets the dim layer cover the screen. The Box has no click handler, so
     // tapping the dim area does nothing here. onDismiss comes only from the Dialog's own dismiss

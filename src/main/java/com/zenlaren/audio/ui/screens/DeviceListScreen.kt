@@ -276,7 +276,7 @@ fun DeviceListScreen(
                             .height(1.dp)
                             .background(PanelBorder)
                     )
-                    androidx.compose.foundation.layout.Row(
+                    Row(
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(50.dp),

@@ -28,7 +28,7 @@ class RegisterAttempt(
         val result = Repository.register(name.value.trim(), phone.value.trim(), password.value)
         busy.value = false
         // A failure with no message falls back to "invalid".
-        if (result.isSuccess) onLogin.invoke()
+        if (result.isSuccess) onLogin()
         else errorMsg.value = result.exceptionOrNull()?.message ?: "invalid"
     }
 }

@@ -13,6 +13,6 @@ class ServerUrlSave(
         // The raw text is stored, but the client gets it trimmed with all trailing slashes
         // removed, e.g. "host/api//" becomes "host/api".
         ApiClient.baseUrl = url.value.trim().trimEnd('/')
-        onDismiss.invoke()
+        onDismiss()
     }
 }

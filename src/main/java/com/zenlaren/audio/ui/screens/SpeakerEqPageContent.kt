@@ -25,10 +25,7 @@ class SpeakerEqPageContent(
             customGains = customGains,
             onEqMode = { showTip(manager.setTribitEq(it)) },
             onCustomGain = { index, value -> customGains[index] = value },
-            onApplyCustom = {
-                val ok = manager.setCustomEq(customGains.toList().map { it.coerceIn(-EQ_MAX, EQ_MAX) })
-                showTip(ok)
-            },
+            onApplyCustom = { showTip(manager.setCustomEq(customGains.toList().map { it.coerceIn(-EQ_MAX, EQ_MAX) })) },
             onDismiss = { showEqPageState.value = false }
         )
     }
