@@ -69,10 +69,10 @@ import com.zenlaren.audio.data.AppStore
 import com.zenlaren.audio.data.UserSession
 import com.zenlaren.audio.data.api.ApiClient
 import com.zenlaren.audio.ui.screens.ZenlaRenLogo
-import com.zenlaren.audio.ui.theme.Accent as accent
-import com.zenlaren.audio.ui.theme.PanelBg as panelBg
-import com.zenlaren.audio.ui.theme.TextPrimary as textPrimary
-import com.zenlaren.audio.ui.theme.TextSecondary as textSecondary
+import com.zenlaren.audio.ui.theme.Accent
+import com.zenlaren.audio.ui.theme.PanelBg
+import com.zenlaren.audio.ui.theme.TextPrimary
+import com.zenlaren.audio.ui.theme.TextSecondary
 import com.zenlaren.audio.update.UpdateManager
 import kotlinx.coroutines.launch
 
@@ -152,7 +152,7 @@ private fun AccountSheet(session: UserSession, onDismiss: () -> Unit) {
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
-        containerColor = panelBg,
+        containerColor = PanelBg,
     ) {
         Column(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp).padding(bottom = 32.dp),
@@ -161,17 +161,17 @@ private fun AccountSheet(session: UserSession, onDismiss: () -> Unit) {
         ) {
             Text(
                 stringResource(R.string.account_title),
-                color = textPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold,
+                color = TextPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold,
             )
             Text(
                 if (session.phone.isBlank()) stringResource(R.string.guest_name)
                 else "${session.name} · ${session.phone}",
-                color = textSecondary, fontSize = 14.sp,
+                color = TextSecondary, fontSize = 14.sp,
             )
 
             Text(
                 stringResource(R.string.account_server),
-                color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold,
+                color = TextPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold,
             )
             OutlinedTextField(
                 value = serverUrl,
@@ -181,8 +181,8 @@ private fun AccountSheet(session: UserSession, onDismiss: () -> Unit) {
                 singleLine = true,
                 shape = RoundedCornerShape(12.dp),
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedTextColor = textPrimary, unfocusedTextColor = textPrimary,
-                    focusedBorderColor = accent, unfocusedBorderColor = accent.copy(alpha = 0.4f),
+                    focusedTextColor = TextPrimary, unfocusedTextColor = TextPrimary,
+                    focusedBorderColor = Accent, unfocusedBorderColor = Accent.copy(alpha = 0.4f),
                 ),
             )
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
@@ -197,13 +197,13 @@ private fun AccountSheet(session: UserSession, onDismiss: () -> Unit) {
                         }
                     },
                     shape = RoundedCornerShape(12.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = accent),
+                    colors = ButtonDefaults.buttonColors(containerColor = Accent),
                 ) { Text(stringResource(R.string.login_server_confirm)) }
                 if (saved) {
                     Text(
                         "✓",
                         modifier = Modifier.align(Alignment.CenterVertically),
-                        color = accent, fontSize = 18.sp,
+                        color = Accent, fontSize = 18.sp,
                     )
                 }
             }
@@ -252,7 +252,7 @@ private fun DrawerPanel(
                 .clickable(interactionSource = scrim, indication = null, onClick = onDismiss),
         ) {
             Column(
-                Modifier.width(260.dp).fillMaxHeight().background(panelBg)
+                Modifier.width(260.dp).fillMaxHeight().background(PanelBg)
                     .windowInsetsPadding(WindowInsets.statusBars)
                     .clickable(indication = null, interactionSource = remember { MutableInteractionSource() }) { },
             ) {
@@ -262,7 +262,7 @@ private fun DrawerPanel(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Box(
-                    Modifier.size(44.dp).clip(RoundedCornerShape(50)).background(accent),
+                    Modifier.size(44.dp).clip(RoundedCornerShape(50)).background(Accent),
                     contentAlignment = Alignment.Center,
                 ) {
                     // For an empty name, take(1) yields "" and the avatar circle stays blank.
@@ -275,13 +275,13 @@ private fun DrawerPanel(
                 Column {
                     Text(
                         if (guest) stringResource(R.string.guest_name) else session.name,
-                        color = textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold,
+                        color = TextPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold,
                     )
                     // Guests get an empty second line rather than a missing one, so the header
                     // height stays the same.
                     Text(
                         if (guest) "" else session.phone,
-                        color = textSecondary, fontSize = 12.sp,
+                        color = TextSecondary, fontSize = 12.sp,
                     )
                 }
             }
@@ -294,7 +294,7 @@ private fun DrawerPanel(
             )
 
             // Divider.
-            Box(Modifier.fillMaxWidth().height(1.dp).background(textPrimary.copy(alpha = 0.12f)))
+            Box(Modifier.fillMaxWidth().height(1.dp).background(TextPrimary.copy(alpha = 0.12f)))
 
             DrawerRow(
                 icon = Icons.Filled.Refresh,
@@ -329,7 +329,7 @@ private fun DrawerPanel(
             // Version at bottom, centered, in Chinese "版本".
             Text(
                 text = "版本 $version",
-                color = textSecondary, fontSize = 12.sp,
+                color = TextSecondary, fontSize = 12.sp,
                 textAlign = TextAlign.Center,
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 16.dp),
             )
@@ -349,7 +349,7 @@ private fun DrawerPanel(
             langOptions.forEach { (code, name) ->
                 Text(
                     name + if (currentLang == code) "  ✓" else "",
-                    color = if (currentLang == code) accent else textPrimary,
+                    color = if (currentLang == code) Accent else TextPrimary,
                     fontSize = 15.sp,
                     modifier = Modifier.fillMaxWidth()
                         .clickable {
@@ -392,7 +392,7 @@ private fun DrawerPanel(
                 // about_desc takes the version as its format argument.
                 Text(
                     stringResource(R.string.about_desc, version),
-                    color = textSecondary, fontSize = 13.sp,
+                    color = TextSecondary, fontSize = 13.sp,
                     textAlign = TextAlign.Center,
                     lineHeight = 22.sp,
                 )
@@ -402,12 +402,12 @@ private fun DrawerPanel(
                 )
                 Text(
                     stringResource(R.string.about_app_icp),
-                    color = textSecondary, fontSize = 10.sp,
+                    color = TextSecondary, fontSize = 10.sp,
                     textAlign = TextAlign.Center,
                 )
                 Text(
                     "浙ICP备2026103658号-1",
-                    color = textSecondary, fontSize = 10.sp,
+                    color = TextSecondary, fontSize = 10.sp,
                     textAlign = TextAlign.Center,
                 )
             }
@@ -434,10 +434,10 @@ private fun DrawerDialog(
             contentAlignment = Alignment.Center,
         ) {
             Column(
-                Modifier.width(300.dp).clip(RoundedCornerShape(12.dp)).background(panelBg)
+                Modifier.width(300.dp).clip(RoundedCornerShape(12.dp)).background(PanelBg)
                     .padding(horizontal = 20.dp, vertical = 18.dp),
             ) {
-                Text(title, color = textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold,
+                Text(title, color = TextPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold,
                     modifier = Modifier.padding(bottom = 10.dp))
                 content()
             }
@@ -458,15 +458,15 @@ private fun DrawerRow(
         Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 15.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Icon(icon, contentDescription = null, modifier = Modifier.size(20.dp), tint = textPrimary)
+        Icon(icon, contentDescription = null, modifier = Modifier.size(20.dp), tint = TextPrimary)
         Spacer(Modifier.width(14.dp))
-        Text(title, color = textPrimary, fontSize = 14.sp)
+        Text(title, color = TextPrimary, fontSize = 14.sp)
         // The weighted spacer pushes the optional value and the chevron to the trailing edge.
         Spacer(Modifier.weight(1f))
         if (value != null) {
-            Text(value, color = textSecondary, fontSize = 12.sp)
+            Text(value, color = TextSecondary, fontSize = 12.sp)
             Spacer(Modifier.width(4.dp))
         }
-        Text("›", color = textPrimary, fontSize = 16.sp)
+        Text("›", color = TextPrimary, fontSize = 16.sp)
     }
 }

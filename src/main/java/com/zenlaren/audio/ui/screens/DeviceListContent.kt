@@ -31,8 +31,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zenlaren.audio.R
-import com.zenlaren.audio.ui.theme.TextPrimary as textPrimary
-import com.zenlaren.audio.ui.theme.TextSecondary as textSecondary
+import com.zenlaren.audio.ui.theme.TextPrimary
+import com.zenlaren.audio.ui.theme.TextSecondary
 
 /**
  * 페어링된 기기 수와 목록을 보여주고, 기기가 없으면 안내 화면을 보여줍니다.
@@ -57,7 +57,7 @@ internal fun DeviceListContent(
         val bondedCount = bondedState.value.size
         Text(
             text = stringResource(R.string.paired_count, bondedCount),
-            fontSize = 13.sp, color = textSecondary,
+            fontSize = 13.sp, color = TextSecondary,
             modifier = Modifier.padding(start = 16.dp, top = 2.dp),
         )
 
@@ -93,12 +93,12 @@ internal fun DeviceListContent(
                         text = stringResource(R.string.no_devices),
                         fontSize = 16.sp,
                         fontWeight = FontWeight.Bold,
-                        color = textPrimary,
+                        color = TextPrimary,
                     )
                     Text(
                         text = stringResource(R.string.no_devices_hint),
                         fontSize = 13.sp,
-                        color = textSecondary,
+                        color = TextSecondary,
                         modifier = Modifier.padding(top = 8.dp, bottom = 0.dp),
                     )
                 }
