@@ -18,14 +18,13 @@ internal object SpeakerControlCardCallbacks {
     /**
      * A feature cell: state is the page's show flag.
      */
-    @Suppress("UNCHECKED_CAST")
     fun onClick(
-        enabled: Boolean, state: MutableState<*>, scope: CoroutineScope,
+        enabled: Boolean, state: MutableState<Boolean>, scope: CoroutineScope,
         snackbar: SnackbarHostState, context: Context,
     ) {
         // The feature pages open only on the card under control. Other cards get the
         // same hint as the mode switcher.
-        if (enabled) (state as MutableState<Boolean>).value = true else tipControl(scope, snackbar, context)
+        if (enabled) state.value = true else tipControl(scope, snackbar, context)
     }
 
     /**
@@ -54,7 +53,7 @@ internal object SpeakerControlCardCallbacks {
     @SuppressLint("MissingPermission")
     @Suppress("UNUSED_PARAMETER")
     fun onToggle(
-        enabled: Boolean, scope: RowScope, onResult: (Any?) -> Any?,
+        enabled: Boolean, scope: RowScope, onResult: (Boolean) -> Unit,
         manager: SpeakerBleManager, device: BluetoothDevice, on: Boolean,
     ) {
         if (enabled) {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class SpeakerControlCardClickLambda(
     private val enabled: Boolean,
-    private val state: MutableState<*>,
+    private val state: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val snackbar: SnackbarHostState,
     private val context: Context,

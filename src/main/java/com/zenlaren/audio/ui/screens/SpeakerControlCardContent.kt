@@ -140,7 +140,7 @@ private class SpeakerControlCardContent(
                     Spacer(Modifier.width(6.dp))
                     // The toggle shows the connected value passed in and is never flipped here. It
                     // changes only when the caller recomposes with a new connection state.
-                    MiniToggle(connected, SpeakerControlCardToggleLambda(isGhost, this, { onRebond(it as Boolean) }, manager, device))
+                    MiniToggle(connected, SpeakerControlCardToggleLambda(isGhost, this, onRebond, manager, device))
                 }
                 if (cardTribit) {
                     Spacer(Modifier.width(6.dp))

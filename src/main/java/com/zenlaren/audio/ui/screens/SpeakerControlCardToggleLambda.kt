@@ -10,7 +10,7 @@ import com.zenlaren.audio.ble.SpeakerBleManager
 internal class SpeakerControlCardToggleLambda(
     private val enabled: Boolean,
     private val scope: RowScope,
-    private val onResult: (Any?) -> Any?,
+    private val onResult: (Boolean) -> Unit,
     private val manager: SpeakerBleManager,
     private val device: BluetoothDevice,
 ) : (Boolean) -> Any? {

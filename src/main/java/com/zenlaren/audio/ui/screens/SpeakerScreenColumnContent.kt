@@ -38,16 +38,13 @@ import com.zenlaren.audio.ui.theme.TextSecondary
 
 @Composable
 internal fun ColumnScope.SpeakerConnectedCardContent(
-    s: SpeakerState,
+    state: SpeakerState.Connected,
     tribitMode: Boolean,
     sourceModeState: MutableIntState,
     twsConnectedState: MutableState<Boolean>
 ) {
     val sourceMode by sourceModeState
     val twsConnected by twsConnectedState
-    // Precondition: callers pass only a Connected state, since this cast throws ClassCastException
-    // for any other SpeakerState.
-    val state = s as SpeakerState.Connected
     // Connected speaker header: icon, name, optional source/TWS line and battery level
     Row(modifier = Modifier.fillMaxWidth().padding(16.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
         Box(modifier = Modifier.size(44.dp).clip(CircleShape).background(Accent), contentAlignment = Alignment.Center) {
