@@ -76,7 +76,7 @@ object AppStore {
         val list = readAccounts()
         // Phone numbers are unique, so a duplicate returns false and nothing is written.
         if (list.any { it.phone == phone }) return false
-        val salt = ByteArray(16).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
+        val salt = hex(ByteArray(16).also { SecureRandom().nextBytes(it) })
         list.add(LocalAccount(name, phone, localHash(password, salt), salt))
         appContext.dataStore.edit { it[KEY_ACCOUNTS] = gson.toJson(list) }
         return true
@@ -91,13 +91,14 @@ object AppStore {
     private fun localHash(password: String, salt: String?): String {
         if (salt == null) return sha256(password)
         val spec = PBEKeySpec(password.toCharArray(), salt.toByteArray(Charsets.UTF_8), 600_000, 256)
-        val d = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).encoded
-        return d.joinToString("") { "%02x".format(it) }
+        return hex(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).encoded)
     }
 
     fun sha256(text: String): String {
         val d = MessageDigest.getInstance("SHA-256").digest(text.toByteArray(Charsets.UTF_8))
         // Each byte becomes two lowercase hex digits, so the 32-byte digest gives 64 characters.
-        return d.joinToString("") { "%02x".format(it) }
+        return hex(d)
     }
+
+    private fun hex(bytes: ByteArray): String = bytes.joinToString("") { "%02x".format(it) }
 }
